@@ -44,7 +44,7 @@ public class Chat extends Activity implements View.OnClickListener {
         filterListData = new ArrayList<HashMap<String, Object>>();
    
 		GetMsgFromServerTask acceso = new GetMsgFromServerTask();
-		acceso.execute();
+		acceso.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } 
     
     @Override

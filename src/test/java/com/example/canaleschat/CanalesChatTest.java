@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URL;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,15 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServidorCanales;
 
 @RunWith(RobolectricTestRunner.class)
 public class CanalesChatTest {
+    private ActivityController<Chat> chat;
 
     @After
-    public void paraElServidor() {
+    public void para() {
+        if (chat != null) {
+            chat.pause().stop();
+        }
         if (ServidorCanales.servidor != null) {
             ServidorCanales.servidor.stop(0);
             ServidorCanales.servidor = null;
@@ -46,6 +57,27 @@ public class CanalesChatTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(hecho.getAsBoolean());
+    }
+
+    /** Asks the stand-in through the proxy, as another user's device would. */
+    private static String pide(String pagina) throws Exception {
+        try (Scanner respuesta = new Scanner(new URL("http://www.canales.example/msgm/" + pagina).openStream())) {
+            return respuesta.hasNextLine() ? respuesta.nextLine() : "";
+        }
+    }
+
+    /** Opens Chat on the channel as Canal does, on a device whose ANDROID_ID is movil1. */
+    private Chat abreChat(String canal) {
+        Canal.canalSeleccionado = canal;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "movil1");
+        chat = Robolectric.buildActivity(Chat.class).setup();
+        return chat.get();
+    }
+
+    private static void envia(Chat activity, String mensaje) {
+        ((EditText) activity.findViewById(R.id.editTextMensaje)).setText(mensaje);
+        activity.findViewById(R.id.buttonEnviar).performClick();
     }
 
     private static String texto(ListView lista, int fila, int id) {
@@ -96,5 +128,41 @@ public class CanalesChatTest {
         shadowOf(listaDeCanales(canal)).performItemClick(1);
         assertEquals("deportes", Canal.canalSeleccionado);
         assertEquals(Chat.class.getName(), shadowOf(canal).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void chatListsTheChannelsMessagesMarksTheDevicesOwnAndPolls() throws Exception {
+        sirve("general");
+        pide("setMsgCanal.php?nombrecanal=general&user=otro&mensaje=hola");
+        pide("setMsgCanal.php?nombrecanal=general&user=movil1&mensaje=buenas");
+        String fecha = pide("getMsgCanal.php?nombrecanal=general").split(";")[1];
+        ListView lista = abreChat("general").findViewById(R.id.filtersListView);
+        espera(() -> lista.getCount() == 2);
+        assertEquals(fecha, texto(lista, 0, R.id.filterFechaCreaccion));
+        assertEquals("hola", texto(lista, 0, R.id.filterMensaje));
+        assertEquals("yo: buenas", texto(lista, 1, R.id.filterMensaje));
+        pide("setMsgCanal.php?nombrecanal=general&user=otro&mensaje=nuevo");
+        espera(() -> lista.getCount() == 3);
+    }
+
+    @Test
+    public void enviarSendsTheTypedMessageAndEmptiesTheFieldButSendsNoEmptyOne() throws Exception {
+        sirve("general");
+        Chat activity = abreChat("general");
+        EditText campo = activity.findViewById(R.id.editTextMensaje);
+        envia(activity, "");
+        envia(activity, "hola; #1");
+        espera(() -> campo.length() == 0);
+        // sends run one after the other: an empty one would stand before this one
+        assertTrue(pide("getMsgCanal.php?nombrecanal=general").matches("movil1;[^;#]+;hola, @1"));
+    }
+
+    @Test
+    public void aMessageThatTheServerRefusesShowsAnErrorAndStays() throws Exception {
+        sirve("general");
+        Chat activity = abreChat("nadie");
+        envia(activity, "hola");
+        espera(() -> "Error al enviar\n".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hola", ((EditText) activity.findViewById(R.id.editTextMensaje)).getText().toString());
     }
 }
