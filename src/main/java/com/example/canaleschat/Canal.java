@@ -81,6 +81,7 @@ public class Canal extends Activity implements View.OnClickListener {
 	    	catch (Exception ex) {
 	            if(conexion!=null){ conexion.disconnect(); }
 	        }
+	    	cancel(false);
 	    	return result.toString();
 	    }
 	     

@@ -30,7 +30,8 @@ public class Chat extends Activity implements View.OnClickListener {
 	private EditText mensaje;
 	private Button buttonEnviar;
 	private String user = "[none]";
-	static boolean active = false;
+	boolean active = false;
+	private GetMsgFromServerTask acceso;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,15 +43,14 @@ public class Chat extends Activity implements View.OnClickListener {
         buttonEnviar.setOnClickListener(this);
         filterListView = (ListView) findViewById(R.id.filtersListView);
         filterListData = new ArrayList<HashMap<String, Object>>();
-   
-		GetMsgFromServerTask acceso = new GetMsgFromServerTask();
-		acceso.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } 
     
     @Override
     public void onStart() {
         super.onStart();
         active = true;
+		acceso = new GetMsgFromServerTask();
+		acceso.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     @Override
@@ -93,7 +93,7 @@ public class Chat extends Activity implements View.OnClickListener {
 			        }
 			    	publishProgress(result.toString());
 			    	espera.await(2, TimeUnit.SECONDS);
-	    		}while(active);
+	    		}while(active && acceso == this);
 	    		lock.unlock();
 	    	}catch (InterruptedException e) {
 				e.printStackTrace();

@@ -132,7 +132,7 @@ public class CanalesChatTest {
 
     @Test
     public void chatListsTheChannelsMessagesMarksTheDevicesOwnAndPolls() throws Exception {
-        sirve("general");
+        sirve("general", "deportes");
         pide("setMsgCanal.php?nombrecanal=general&user=otro&mensaje=hola");
         pide("setMsgCanal.php?nombrecanal=general&user=movil1&mensaje=buenas");
         String fecha = pide("getMsgCanal.php?nombrecanal=general").split(";")[1];
@@ -143,6 +143,19 @@ public class CanalesChatTest {
         assertEquals("yo: buenas", texto(lista, 1, R.id.filterMensaje));
         pide("setMsgCanal.php?nombrecanal=general&user=otro&mensaje=nuevo");
         espera(() -> lista.getCount() == 3);
+        // polls again when the user comes back after the loop has ended
+        chat.pause().stop();
+        Thread.sleep(2500);
+        chat.restart().resume();
+        pide("setMsgCanal.php?nombrecanal=general&user=otro&mensaje=vuelta");
+        espera(() -> lista.getCount() == 4);
+        // and no more once the user has gone on to another channel
+        chat.pause().stop().destroy();
+        abreChat("deportes");
+        pide("setMsgCanal.php?nombrecanal=deportes&user=otro&mensaje=gol");
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, lista.getCount());
     }
 
     @Test
