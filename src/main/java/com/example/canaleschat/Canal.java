@@ -32,9 +32,9 @@ public class Canal extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        buttonVerCanal = (Button) findViewById(R.id.buttonVerCanal);
+        buttonVerCanal = findViewById(R.id.buttonVerCanal);
         buttonVerCanal.setOnClickListener(this);
-        filterListView = (ListView) findViewById(R.id.filtersListView);
+        filterListView = findViewById(R.id.filtersListView);
         filterListData = new ArrayList<HashMap<String, Object>>();
     }
 

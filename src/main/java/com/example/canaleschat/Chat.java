@@ -38,10 +38,10 @@ public class Chat extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         user = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         setContentView(R.layout.chat);
-        buttonEnviar = (Button) findViewById(R.id.buttonEnviar);
-        mensaje = (EditText) findViewById(R.id.editTextMensaje); 
+        buttonEnviar = findViewById(R.id.buttonEnviar);
+        mensaje = findViewById(R.id.editTextMensaje); 
         buttonEnviar.setOnClickListener(this);
-        filterListView = (ListView) findViewById(R.id.filtersListView);
+        filterListView = findViewById(R.id.filtersListView);
         filterListData = new ArrayList<HashMap<String, Object>>();
     } 
     
